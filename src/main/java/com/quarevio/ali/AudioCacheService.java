@@ -1142,7 +1142,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, error);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                        errorIntent.putExtra(EXTRA_FILE, uri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {

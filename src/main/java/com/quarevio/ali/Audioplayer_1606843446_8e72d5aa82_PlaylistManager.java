@@ -88,11 +88,11 @@ public class Audioplayer_1606843446_8e72d5aa82_PlaylistManager extends IntentSer
 		// and the write on disk is not cut short.
 		if (status != PlaylistStatus.SAVING)
 			if (this.loader != null)
-				if (this.loader.isLoading() || this.loader.isDownloading()) // If load or download in progress
+				if (this.loader.isLoading() || this.loader.isSaving()) // If load or save in progress
 					this.loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED; // Bounce out of load/download
 
 		if (this.expander != null)
-			if (this.expander.isPreparing() || this.expander.isExpanding()) // If expand in progress
+			if (this.expander.isPending() || this.expander.isRunning()) // If expand in progress
 				this.expander.cancel(); // Bounce out of expander
 
 		super.onDestroy();
@@ -331,7 +331,7 @@ public class Audioplayer_1606843446_8e72d5aa82_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Remove the compacted version
-					AudioService.unregisterPlaylist(compactedPlaylist);
+					AudioService.onPlaylistExpanded(compactedPlaylist);
 
 					if (expandedPlaylist != null)
 					{
@@ -443,13 +443,13 @@ public class Audioplayer_1606843446_8e72d5aa82_PlaylistManager extends IntentSer
 					{
 						// If the load was cancelled or failed, this branch is skipped and the
 						// status set by the caller is left as it is.
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.toPlaylist(this);
 
 						// Mark status = not stale
 						setStatus(PlaylistStatus.FRESH);
 
 						//  Update static store
-						AudioService.registerPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

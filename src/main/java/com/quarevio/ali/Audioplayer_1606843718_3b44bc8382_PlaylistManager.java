@@ -67,7 +67,7 @@ public class Audioplayer_1606843718_3b44bc8382_PlaylistManager extends IntentSer
 		// pending or running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null
 				&& (playlistStore.isPending() || playlistStore.isRunning()) == true) {
-			playlistStore.loaderState = PlaylistStore.LoaderState.CANCELLED;
+			playlistStore.state = PlaylistStore.LoaderState.CANCELLED;
 		}
 		
 		if (playlistBuilder != null
@@ -119,7 +119,7 @@ public class Audioplayer_1606843718_3b44bc8382_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (playlistStore != null) {
-					playlistStore.loaderState = PlaylistStore.LoaderState.CANCELLED;
+					playlistStore.state = PlaylistStore.LoaderState.CANCELLED;
 				}
 				
 				if (playlistBuilder != null) {
@@ -251,7 +251,7 @@ public class Audioplayer_1606843718_3b44bc8382_PlaylistManager extends IntentSer
 						playlistBuilder.creator = condensedPlaylist.creator;
 						playlistBuilder.category = condensedPlaylist.category;
 						
-						expandedPlaylist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -335,8 +335,8 @@ public class Audioplayer_1606843718_3b44bc8382_PlaylistManager extends IntentSer
 				
 				playlistStore.load(this, filename); // Step (i)
 				
-				if (playlistStore.isCancelled() == false && playlistStore.isFailed() == false) {
-					long playlistAge = currentTime - playlistStore.savedTimeMillis;
+				if (playlistStore.isCancelled() == false && playlistStore.hasFailed() == false) {
+					long playlistAge = currentTime - playlistStore.timestamp;
 					
 					// A negative age, meaning the saved time is ahead of the clock, counts as
 					// stale. For example, with a maximum of 86400000 and a file saved 90000000 ms

@@ -135,7 +135,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 					i.putExtra("com.quarevio.ali.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.quarevio.ali.PlaylistManager.extra.FILENAME", filename);
 					
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 					return;
 				}
 				// Broadcast the loaded playlist.
@@ -150,7 +150,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 
 					i.putExtra("com.quarevio.ali.PlaylistManager.extra.PLAYLIST_ID", p.id);
 	
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 				return;
 			}
@@ -182,17 +182,17 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 				else if (source != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(source.id, source.baseUri);
+						expander = new Playlist.PlaylistExpander(source.id, source.title);
 						if (expander != null) {
 							final String[] fileNames = resources.getStringArray(fileNamesResId);
 							final String[] fileTitles = resources.getStringArray(fileTitlesResId);
 							final String[] fileDesc = resources.getStringArray(fileDescResId);
 							final String[] fileTypes = resources.getStringArray(fileTypesResId);
-							expander.title = source.title;
+							expander.baseUri = source.baseUri;
 						expander.encodedVersion = source.encodedVersion;
 						expander.ascending = source.ascending;
 						expander.description = source.description;
-							p = expander.setTracks(fileNames, fileTitles, fileDesc, fileTypes).build();
+							p = expander.addTracks(fileNames, fileTitles, fileDesc, fileTypes).build();
 						}
 					}
 				}
@@ -219,7 +219,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 						currentPlaylist = p;
 						i.putExtra("com.quarevio.ali.PlaylistManager.extra.PLAYLIST_ID", p.id);						
 	
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 				else {
@@ -257,7 +257,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 				long currentTimeMs = System.currentTimeMillis();
 				store.load(this, filename);
 				// The load may have been cancelled or may have failed.
-				if (store.isCancelled() || store.isFailed())
+				if (store.isCancelled() || store.hasFailed())
 					return p;
 				// If the file was loaded check if it is fresh.
 				long ageMs = currentTimeMs - store.timestamp;
@@ -368,7 +368,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 		i.setAction(BCAST_PLAYLIST_SAVED);
 		i.addCategory("android.intent.category.DEFAULT");
 		i.putExtra("com.quarevio.ali.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	private void broadcastError(String filename, String pId) {
@@ -382,7 +382,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 			i.putExtra("com.quarevio.ali.PlaylistManager.extra.FILENAME", filename);
 		if (pId != null)
 			i.putExtra("com.quarevio.ali.PlaylistManager.extra.PLAYLIST_ID", pId);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	/**
 	 * Actions and broadcasts start with this prefix. Extras use

@@ -232,7 +232,7 @@ public class Audioplayer_1606844084_1fccfb5a47_PlaylistManager extends IntentSer
                                     expander.subtitle = loadedPlaylist.subtitle;
                                     expander.trackType = loadedPlaylist.trackType;
                                     // then build the playlist ...
-                                    playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -301,14 +301,14 @@ public class Audioplayer_1606844084_1fccfb5a47_PlaylistManager extends IntentSer
                 // Taken before load so the age is measured against the time the request started.
                 final long current = System.currentTimeMillis();
                 loader.load(Audioplayer_1606844084_1fccfb5a47_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastLoadedMilliSecs = loader.timestamp;
                     long elapsedSinceLastLoaded = current - lastLoadedMilliSecs;
                     // A max age of 0 or less skips the age check, and a negative elapsed time (a
                     // timestamp in the future) counts as stale. Example: max age 86,400,000 with a
                     // timestamp 2 days old gives elapsed 172,800,000, so STALE.
                     if (maxAgeMilliSecs <= 0 || (elapsedSinceLastLoaded >= 0 && elapsedSinceLastLoaded <= maxAgeMilliSecs)) {
-                        playlist = loader.read(Audioplayer_1606844084_1fccfb5a47_PlaylistManager.this);
+                        playlist = loader.toPlaylist(Audioplayer_1606844084_1fccfb5a47_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

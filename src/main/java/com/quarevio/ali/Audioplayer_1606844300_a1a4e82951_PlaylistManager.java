@@ -266,7 +266,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
             return null;
         }
         // Stored in the field before building so a cancel from onStartCommand can reach it.
-        this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
         if (this.playlistBuilder == null) {
             return null;
         }
@@ -342,7 +342,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             notifyIntent.putExtra(EXTRA_FILENAME, filename);
             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcaster.a(notifyIntent);
+            this.broadcaster.sendBroadcast(notifyIntent);
         }
     }
 
@@ -352,7 +352,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
         notifyIntent.addCategory("android.intent.category.DEFAULT");
         notifyIntent.putExtra(EXTRA_STATUS, this.status.name());
         notifyIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(notifyIntent);
+        this.broadcaster.sendBroadcast(notifyIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -362,7 +362,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
             notifyIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlist;
             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcaster.a(notifyIntent);
+            this.broadcaster.sendBroadcast(notifyIntent);
         }
     }
 
@@ -371,7 +371,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
         notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         notifyIntent.addCategory("android.intent.category.DEFAULT");
         notifyIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(notifyIntent);
+        this.broadcaster.sendBroadcast(notifyIntent);
     }
 
     /**
@@ -388,7 +388,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
         if (playlistId != null) {
             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(notifyIntent);
+        this.broadcaster.sendBroadcast(notifyIntent);
     }
 
     public static String getActionPrefix() {

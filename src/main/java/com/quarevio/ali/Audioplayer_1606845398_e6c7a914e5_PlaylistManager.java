@@ -61,10 +61,10 @@ public class Audioplayer_1606845398_e6c7a914e5_PlaylistManager extends IntentSer
 			// While saving, the store is left alone so the file write can finish even if the
 			// service is destroyed.
 			if (store != null && (store.isLoading() || store.isSaving())) {
-				store.state = Playlist.PlaylistStore.State.CANCELLED;
+				store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}	
-		if (expander != null && (expander.isLoading() || expander.isSaving())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -78,7 +78,7 @@ public class Audioplayer_1606845398_e6c7a914e5_PlaylistManager extends IntentSer
 			if ("com.quarevio.ali.Audioplayer_1606845398_e6c7a914e5.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistStore.State.CANCELLED;
+					store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -170,7 +170,7 @@ public class Audioplayer_1606845398_e6c7a914e5_PlaylistManager extends IntentSer
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						// Expand loaded playlist synchronously
 						String[] files = resources.getStringArray(filesResId);
@@ -183,7 +183,7 @@ public class Audioplayer_1606845398_e6c7a914e5_PlaylistManager extends IntentSer
 						expander.sourceType = playlist.sourceType;
 						// Runs synchronously on the worker thread. A CANCEL arriving meanwhile
 						// reaches it through expander.cancel().
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -243,13 +243,13 @@ public class Audioplayer_1606845398_e6c7a914e5_PlaylistManager extends IntentSer
 				// Taken before loading, so time spent loading is not counted in the age.
 				long timestampNow = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.isFinished()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					long age = timestampNow - store.timestamp;
 					// maxAge <= 0 disables the check. A negative age counts as stale. Example:
 					// maxAge 86,400,000 and a stored timestamp two days old gives age 172,800,000,
 					// so STALE.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						result = store.read(this);
+						result = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {

@@ -299,7 +299,7 @@ public class Audioplayer_1606845542_d9ebc68cf2_PlaylistManager extends IntentSer
                 // load if available
                 playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     }
                 else {
                     
@@ -310,7 +310,7 @@ public class Audioplayer_1606845542_d9ebc68cf2_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         }
                     else {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
