@@ -1,6 +1,6 @@
 package com.quarevio.ali;
 
-final class AudioLoadListenerAdapter implements AudioLoadTask.AudioLoadListener {
+final class AudioLoadListenerAdapter implements AudioLoader.AudioLoadListener {
 	@SuppressWarnings("hiding")
 	final Audioplayer_1606844300_a1a4e82951 activity;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class AudioLoadListenerAdapter implements AudioLoadTask.AudioLoadListener 
 	
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onMessage(String message, int code) {
 		// Only codes -3 and -1 store the message on the activity; every other error code is
 		// ignored.
 		switch(code) {

@@ -2,7 +2,7 @@ package com.quarevio.ali;
 
 // A listener to capture the results of an audio load op and hand them on,
 // keeping the message of certain failures.
-final class Audioplayer_1606843718_3b44bc8382$16 implements AudioLoadingHelper.AudioLoadListener
+final class Audioplayer_1606843718_3b44bc8382$16 implements AudioLoader.AudioLoadListener
 {
 	final Audioplayer_1606843718_3b44bc8382 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audioplayer_1606843718_3b44bc8382$16 implements AudioLoadingHelper.A
 	}
 
 	@Override
-	public final void onLoadFinished(AudioLoadResult result)
+	public final void onLoaded(AudioLoadResult result)
 	{
 		// Pass results to the player
 		Audioplayer_1606843718_3b44bc8382.access$2900(this.owner,
@@ -26,7 +26,7 @@ final class Audioplayer_1606843718_3b44bc8382$16 implements AudioLoadingHelper.A
 	 * messages are dropped.
 	 */
 	@Override
-	public final void onLoadMessage(String msg, int status)
+	public final void onMessage(String msg, int status)
 	{
 		// Keep the message for status codes -3 and -1
 		if ((status == -3)

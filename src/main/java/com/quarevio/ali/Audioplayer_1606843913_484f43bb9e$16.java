@@ -1,7 +1,7 @@
 package com.quarevio.ali;
 
 // Callback that receives the downloaded track details
-final class Audioplayer_1606843913_484f43bb9e$16 implements Downloader.AudioLoadListener {
+final class Audioplayer_1606843913_484f43bb9e$16 implements AudioLoader.AudioLoadListener {
 
 	final Audioplayer_1606843913_484f43bb9e this$0;
 	final AudioItem val$item;
@@ -12,14 +12,14 @@ final class Audioplayer_1606843913_484f43bb9e$16 implements Downloader.AudioLoad
 	}
 
 	@Override
-	public final void onDetailsLoaded (AudioLoadResult audioLoadResult)
+	public final void onLoaded (AudioLoadResult audioLoadResult)
 	{
 		// The details are passed on together with the item this listener was created for.
 		Audioplayer_1606843913_484f43bb9e.access$2900(this$0, val$item, audioLoadResult);
 	}
 
 	@Override
-	public final void onErrorMessage (String errorMsg, int errorCode)
+	public final void onMessage (String errorMsg, int errorCode)
 	{
 		// Only the messages of error codes -3 and -1 are kept
 		if (errorCode == -3 || errorCode == -1)

@@ -13,7 +13,7 @@ final class Audioplayer_1606843913_484f43bb9e$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded (TrackInfo trackInfo)
+	public final void onTrackInfo (TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);

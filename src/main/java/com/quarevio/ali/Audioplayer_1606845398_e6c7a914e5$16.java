@@ -18,7 +18,7 @@ final class Audioplayer_1606845398_e6c7a914e5$16 implements AudioLoader.AudioLoa
     }
 
     @Override
-    public final void onProgress(String msg, int progress) {
+    public final void onMessage(String msg, int progress) {
         // Only progress codes -3 and -1 replace the status message; other values are ignored.
         if (progress == -3 || progress == -1) {
             this.outer.statusMessage = msg;

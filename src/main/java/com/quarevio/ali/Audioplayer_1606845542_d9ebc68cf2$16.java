@@ -14,13 +14,13 @@ final class Audioplayer_1606845542_d9ebc68cf2$16
 	}
 
 	@Override
-	public final void onAudioLoaded(AudioLoadResult audioloadresult)
+	public final void onLoaded(AudioLoadResult audioloadresult)
 	{
 		com.quarevio.ali.Audioplayer_1606845542_d9ebc68cf2.handleAudioLoaded(player, item, audioloadresult);
 	}
 
 	@Override
-	public final void onAudioError(String s, int i)
+	public final void onMessage(String s, int i)
 	{
 		// Only codes -3 and -1 record the message in errorStatus. Other codes are ignored here.
 		if (i == -3 || i == -1)

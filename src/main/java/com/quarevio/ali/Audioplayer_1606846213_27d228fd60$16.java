@@ -4,7 +4,7 @@ package com.quarevio.ali;
  * Forwards the loader's callbacks for one audio item back to the activity. The activity and item
  * are fixed at construction.
  */
-final class Audioplayer_1606846213_27d228fd60$16 implements Downloader.AudioLoadListener {
+final class Audioplayer_1606846213_27d228fd60$16 implements AudioLoader.AudioLoadListener {
 	
 	final AudioItem audioItem;
 	final Audioplayer_1606846213_27d228fd60 activity;
@@ -20,7 +20,7 @@ final class Audioplayer_1606846213_27d228fd60$16 implements Downloader.AudioLoad
     }
 
 	@Override
-	public final void onStatus(String msg, int progress) {
+	public final void onMessage(String msg, int progress) {
         
         // remember the message of failed loads
         switch (progress) {

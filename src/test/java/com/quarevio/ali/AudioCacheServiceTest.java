@@ -250,6 +250,8 @@ public class AudioCacheServiceTest {
     public void setCurrentFileSwitchesCachesAndMergeAndDeleteMergesOnce() throws Exception {
         service.setCurrentFile("c1");
         String url = download("/audio/h.mp3");
+        services.await(() -> broadcasts.last("SAVED") != null);
+        broadcasts.received.clear();
         service.setCurrentFile("c2");
         services.await(() -> broadcasts.last("SAVED") != null);
         assertFalse(service.isCached(url));
@@ -283,7 +285,9 @@ public class AudioCacheServiceTest {
         String url = server.url("/slow/u.mp3");
         service.download(url);
         services.await(() -> service.getItem(url).status == CacheItem.Status.DOWNLOADING);
+        broadcasts.received.clear();
         service.setCurrentFile("c2");
+        services.await(() -> broadcasts.last("SAVED") != null);
         server.release.countDown();
         services.await(() -> broadcasts.last("DOWNLOADED") != null);
 

@@ -32,8 +32,11 @@ final class Services {
         boolean any = false;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            any = true;
             String name = intent.getComponent().getClassName();
+            if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
+                continue; // Robolectric lists a bindService intent with the started ones.
+            }
+            any = true;
             Service service = running.get(name);
             if (service == null) {
                 try {
