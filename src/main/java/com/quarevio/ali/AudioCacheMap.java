@@ -117,7 +117,12 @@ public final class AudioCacheMap {
     /** Where the download of the URL is while it is still partial. */
     public synchronized String getPartialPath(String url) {
         String path = getFilePath(url);
-        return path.length() == 0 ? "" : path + ".part";
+        return path.length() == 0 ? "" : partialPath(path);
+    }
+
+    /** The partial file that a download to the path is written to first. */
+    static String partialPath(String path) {
+        return path + ".part";
     }
 
     public String getDirectory() {

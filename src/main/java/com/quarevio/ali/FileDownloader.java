@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
         }
         String url = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         File target = new File(intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
-        File partial = new File(target.getPath() + ".part");
+        File partial = new File(AudioCacheMap.partialPath(target.getPath()));
         Bundle extras = intent.getExtras();
         if (cancelled.remove(url)) {
             broadcast("CANCELLED", extras);
