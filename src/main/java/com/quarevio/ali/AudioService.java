@@ -1,13 +1,13 @@
 package com.quarevio.ali;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 /**
  * Registry of the playlists that the PlaylistManagers have loaded, by id.
  */
 final class AudioService {
-	static final Map<String, Playlist> playlists = new ConcurrentHashMap<String, Playlist>();
+	static final ConcurrentMap<String, Playlist> playlists = new ConcurrentHashMap<String, Playlist>();
 
 	private AudioService() {}
 

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,7 +29,7 @@ public class FileDownloader extends IntentService {
     static final String EXTRA_PROGRESS_BYTES = "com.quarevio.ali.extra.PROGRESS_BYTES";
     static final String EXTRA_TOTAL_BYTES = "com.quarevio.ali.extra.TOTAL_BYTES";
 
-    private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+    private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -77,7 +78,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long done = 0;
             long lastReport = System.nanoTime() - 250000000L;
             target.getParentFile().mkdirs();

@@ -12,6 +12,8 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,8 +89,18 @@ abstract class PlayerActivity extends Activity {
 		titles = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		ListView list = findViewById(R.id.tracks);
 		list.setAdapter(titles);
-		list.setOnItemClickListener((parent, view, position, id) -> play(tracks.get(position)));
-		findViewById(R.id.track_info).setOnClickListener(view -> requestTrackInfo());
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				play(tracks.get(position));
+			}
+		});
+		findViewById(R.id.track_info).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				requestTrackInfo();
+			}
+		});
 		loader = new AudioLoader(this);
 
 		String prefix = playlistActionPrefix() + "broadcast.";
@@ -172,12 +184,20 @@ abstract class PlayerActivity extends Activity {
 			noTrackInfo(item).run();
 			return;
 		}
-		trackInfoRequest = new Thread(() -> {
-			try {
-				TrackInfo info = TrackInfo.read(item.path);
-				runOnUiThread(() -> trackInfoListener(item).onTrackInfo(info));
-			} catch (IOException e) {
-				runOnUiThread(trackInfoFailed());
+		trackInfoRequest = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final TrackInfo info = TrackInfo.read(item.path);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							trackInfoListener(item).onTrackInfo(info);
+						}
+					});
+				} catch (IOException e) {
+					runOnUiThread(trackInfoFailed());
+				}
 			}
 		});
 		trackInfoRequest.start();
