@@ -227,6 +227,7 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("c1");
         services.await(() -> broadcasts.last("ERROR") != null);
         String url = download("/audio/g.mp3");
+        broadcasts.received.clear(); // the download's own save may have ended: wait for this one
         command(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_FILENAME, "");
         services.await(() -> broadcasts.last("SAVED") != null);
         String path = service.getFilePath(url);
