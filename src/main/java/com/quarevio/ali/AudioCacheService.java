@@ -554,8 +554,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -577,6 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             return false;
         }
 
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         cache.setStatus(url, CacheItem.Status.QUEUED);
 
         File dir = new File(cache.getDirectory());
@@ -645,10 +644,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     public final boolean deleteCached(final String url) {
         if (cache == null || url == null || url.length() <= 0) {
-            return false;
-        }
-
-        if (!NetworkUtil.isConnected()) {
             return false;
         }
 

@@ -264,6 +264,7 @@ public class Audioplayer_1606843446_8e72d5aa82_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, compactedPlaylist.id);
+					return;
 				}
 				else // Do expansion
 				{
@@ -419,6 +420,8 @@ public class Audioplayer_1606843446_8e72d5aa82_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				// Try to load
 				this.loader.load(this, filename);
+				if (this.loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				// If succeeded, check the age of the copy
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
@@ -441,8 +444,8 @@ public class Audioplayer_1606843446_8e72d5aa82_PlaylistManager extends IntentSer
 					}
 					else // If not stale, get and update the playlist
 					{
-						// If the load was cancelled or failed, this branch is skipped and the
-						// status set by the caller is left as it is.
+						// If the load was cancelled, this branch is skipped and the status set by
+						// the caller is left as it is.
 						playlist = this.loader.toPlaylist(this);
 
 						// Mark status = not stale

@@ -187,8 +187,7 @@ public class Audioplayer_1606843718_3b44bc8382_PlaylistManager extends IntentSer
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				// EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-				// store reports failure without throwing.
+				// EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -229,6 +228,7 @@ public class Audioplayer_1606843718_3b44bc8382_PlaylistManager extends IntentSer
 			if (cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, condensedPlaylist.id);
+				return;
 			} else if (condensedPlaylist != null) {
 				Resources resources = getResources();
 				
@@ -334,6 +334,9 @@ public class Audioplayer_1606843718_3b44bc8382_PlaylistManager extends IntentSer
 				long currentTime = System.currentTimeMillis();
 				
 				playlistStore.load(this, filename); // Step (i)
+				if (playlistStore.hasFailed() == true) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				if (playlistStore.isCancelled() == false && playlistStore.hasFailed() == false) {
 					long playlistAge = currentTime - playlistStore.timestamp;

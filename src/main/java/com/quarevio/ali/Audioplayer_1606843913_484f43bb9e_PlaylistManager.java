@@ -126,7 +126,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 				}
 
 				// STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
-				// ERROR_LOADING. It stays LOADING if the store reported failure without throwing.
+				// ERROR_LOADING.
 				if (p == null) {
 				// No saved file, or not fresh.
 					Intent i = new Intent();
@@ -178,6 +178,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, source.id);
+					return;
 				}
 				else if (source != null) {
 					final Resources resources = getResources();
@@ -256,6 +257,8 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 				// The time is taken before the load, so age is measured from when the load began.
 				long currentTimeMs = System.currentTimeMillis();
 				store.load(this, filename);
+				if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				// The load may have been cancelled or may have failed.
 				if (store.isCancelled() || store.hasFailed())
 					return p;

@@ -213,6 +213,7 @@ public class Audioplayer_1606844084_1fccfb5a47_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else {
                         if (loadedPlaylist != null) {
@@ -291,7 +292,7 @@ public class Audioplayer_1606844084_1fccfb5a47_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only when status reaches FRESH; otherwise null, with status STALE,
-     * NOT_FOUND, ERROR_LOADING, or left unchanged on cancel or failure.
+     * NOT_FOUND, ERROR_LOADING, or left unchanged on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -301,6 +302,9 @@ public class Audioplayer_1606844084_1fccfb5a47_PlaylistManager extends IntentSer
                 // Taken before load so the age is measured against the time the request started.
                 final long current = System.currentTimeMillis();
                 loader.load(Audioplayer_1606844084_1fccfb5a47_PlaylistManager.this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastLoadedMilliSecs = loader.timestamp;
                     long elapsedSinceLastLoaded = current - lastLoadedMilliSecs;

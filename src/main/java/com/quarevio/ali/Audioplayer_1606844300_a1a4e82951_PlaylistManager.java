@@ -132,8 +132,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
                         broadcastPlaylistLoaded(loadedPlaylist, filename);
                     } else {
                         // loadPlaylist has already set the status (STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the store failed), and it is sent in
-                        // the broadcast.
+                        // ERROR_LOADING), and it is sent in the broadcast.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -161,7 +160,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else {
                     expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
@@ -204,7 +203,10 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
             // age.
             long now = System.currentTimeMillis();
             this.playlistStore.load(this, filename);
-            // Returns without setting a status, so it stays LOADING.
+            if (this.playlistStore.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+            // A cancelled load returns without setting a status, so it stays LOADING.
             if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                 return null;
             }

@@ -167,6 +167,7 @@ public class Audioplayer_1606845398_e6c7a914e5_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -243,6 +244,9 @@ public class Audioplayer_1606845398_e6c7a914e5_PlaylistManager extends IntentSer
 				// Taken before loading, so time spent loading is not counted in the age.
 				long timestampNow = System.currentTimeMillis();
 				store.load(this, filename);
+				if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!store.isCancelled() && !store.hasFailed()) {
 					long age = timestampNow - store.timestamp;
 					// maxAge <= 0 disables the check. A negative age counts as stale. Example:

@@ -209,6 +209,7 @@ public class Audioplayer_1606845542_d9ebc68cf2_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                     }
                 else if (pl != null) {
                     final Resources res = this.getResources();
@@ -283,8 +284,7 @@ public class Audioplayer_1606845542_d9ebc68cf2_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only if it loaded without error or cancel and passed the age check.
-     * Status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING. On cancel or a reported error it
-     * stays LOADING.
+     * Status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING. On cancel it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -298,6 +298,9 @@ public class Audioplayer_1606845542_d9ebc68cf2_PlaylistManager extends IntentSer
                 
                 // load if available
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     }

@@ -228,6 +228,7 @@ public class Audioplayer_1606846213_27d228fd60_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -305,6 +306,9 @@ public class Audioplayer_1606846213_27d228fd60_PlaylistManager extends IntentSer
                 // The clock is read before loading, so the time spent reading the file does not
                 // count toward the playlist's age.
                 playlistStore.load(this, filename);
+                if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long ageOfPlaylist = now - playlistStore.timestamp;
                     // With maxAge 86400000 and a timestamp 25 h old, the age is 90000000, so the

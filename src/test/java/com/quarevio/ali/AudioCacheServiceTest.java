@@ -115,6 +115,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url));
         assertEquals(path, broadcasts.last("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertNull("nothing is downloaded again", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertTrue("and no notification is left behind", shadowOf(service).isForegroundStopped());
     }
 
     @Test

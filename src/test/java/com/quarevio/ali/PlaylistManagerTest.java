@@ -240,7 +240,7 @@ public class PlaylistManagerTest {
         Playlist compact = compact();
         setCurrent(compact);
         handle(service, expandIntent("c.playlist", true));
-        // The cancelled expand is reported first; the eight then also report that no playlist came.
+        // The cancelled load was reported first, then the cancelled expand.
         Broadcasts.idle();
         Intent cancelled = broadcasts.received.get(1);
         assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
