@@ -11,20 +11,8 @@ public class Audioplayer_1606843913_484f43bb9e extends PlayerActivity {
 	boolean trackInfoShown;
 
 	/** The load listener's result: the file plays, or the message it kept shows. */
-	static void access$2900(Audioplayer_1606843913_484f43bb9e owner, AudioItem item, AudioLoadResult result) {
-		owner.playResult(item, result, owner.trackErrorMessage);
-	}
-
-	static void access$4500(Audioplayer_1606843913_484f43bb9e owner) {
-		owner.onTrackInfoRequestDone();
-	}
-
-	static void access$4300(Audioplayer_1606843913_484f43bb9e owner) {
-		owner.refreshTrackInfo();
-	}
-
-	static void access$4700(Audioplayer_1606843913_484f43bb9e owner) {
-		owner.prepareTrackInfoDialog();
+	void onAudioLoaded(AudioItem item, AudioLoadResult result) {
+		playResult(item, result, trackErrorMessage);
 	}
 
 	@Override
@@ -54,22 +42,22 @@ public class Audioplayer_1606843913_484f43bb9e extends PlayerActivity {
 
 	@Override
 	AudioLoader.AudioLoadListener loadListener(AudioItem item) {
-		return new Audioplayer_1606843913_484f43bb9e$16(this, item);
+		return new Audioplayer_1606843913_484f43bb9e_AudioLoadListenerAdapter(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1606843913_484f43bb9e$17(this, item);
+		return new Audioplayer_1606843913_484f43bb9e_TrackInfoListenerAdapter(this, item);
 	}
 
 	@Override
 	Runnable noTrackInfo(AudioItem item) {
-		return new Audioplayer_1606843913_484f43bb9e$18(this, item);
+		return new Audioplayer_1606843913_484f43bb9e_ClearTrackInfoTask(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailed() {
-		return new Audioplayer_1606843913_484f43bb9e$19(this);
+		return new Audioplayer_1606843913_484f43bb9e_TrackInfoErrorTask(this);
 	}
 
 	@Override

@@ -42,22 +42,22 @@ public class Audioplayer_1606844084_1fccfb5a47 extends PlayerActivity {
 
 	@Override
 	AudioLoader.AudioLoadListener loadListener(AudioItem item) {
-		return new Audioplayer_1606844084_1fccfb5a47$16(this, item);
+		return new Audioplayer_1606844084_1fccfb5a47_AudioLoadListenerAdapter(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1606844084_1fccfb5a47$17(this, item);
+		return new Audioplayer_1606844084_1fccfb5a47_TrackInfoListenerAdapter(this, item);
 	}
 
 	@Override
 	Runnable noTrackInfo(AudioItem item) {
-		return new Audioplayer_1606844084_1fccfb5a47$18(this, item);
+		return new Audioplayer_1606844084_1fccfb5a47_ClearTrackInfoTask(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailed() {
-		return new Audioplayer_1606844084_1fccfb5a47$19(this);
+		return new Audioplayer_1606844084_1fccfb5a47_TrackInfoErrorTask(this);
 	}
 
 	@Override

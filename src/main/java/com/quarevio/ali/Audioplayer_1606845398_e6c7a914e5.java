@@ -11,20 +11,8 @@ public class Audioplayer_1606845398_e6c7a914e5 extends PlayerActivity {
 	boolean trackInfoChanged;
 
 	/** The load listener's result: the file plays, or the message it kept shows. */
-	static void access$2900(Audioplayer_1606845398_e6c7a914e5 owner, AudioItem item, AudioLoadResult result) {
-		owner.playResult(item, result, owner.statusMessage);
-	}
-
-	static void access$4500(Audioplayer_1606845398_e6c7a914e5 owner) {
-		owner.onTrackInfoRequestDone();
-	}
-
-	static void access$4300(Audioplayer_1606845398_e6c7a914e5 owner) {
-		owner.refreshTrackInfo();
-	}
-
-	static void access$4700(Audioplayer_1606845398_e6c7a914e5 owner) {
-		owner.prepareTrackInfoDialog();
+	void onAudioLoaded(AudioItem item, AudioLoadResult result) {
+		playResult(item, result, statusMessage);
 	}
 
 	@Override
@@ -54,22 +42,22 @@ public class Audioplayer_1606845398_e6c7a914e5 extends PlayerActivity {
 
 	@Override
 	AudioLoader.AudioLoadListener loadListener(AudioItem item) {
-		return new Audioplayer_1606845398_e6c7a914e5$16(this, item);
+		return new Audioplayer_1606845398_e6c7a914e5_AudioLoadListenerAdapter(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1606845398_e6c7a914e5$17(this, item);
+		return new Audioplayer_1606845398_e6c7a914e5_TrackInfoListenerAdapter(this, item);
 	}
 
 	@Override
 	Runnable noTrackInfo(AudioItem item) {
-		return new Audioplayer_1606845398_e6c7a914e5$18(this, item);
+		return new Audioplayer_1606845398_e6c7a914e5_ClearTrackInfoTask(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailed() {
-		return new Audioplayer_1606845398_e6c7a914e5$19(this);
+		return new Audioplayer_1606845398_e6c7a914e5_TrackInfoErrorTask(this);
 	}
 
 	@Override

@@ -11,23 +11,8 @@ public class Audioplayer_1606845542_d9ebc68cf2 extends PlayerActivity {
 	boolean showingTrack;
 
 	/** The load listener's result: the file plays, or the message it kept shows. */
-	static void handleAudioLoaded(Audioplayer_1606845542_d9ebc68cf2 player, AudioItem item, AudioLoadResult result) {
-		player.playResult(item, result, player.errorStatus);
-	}
-
-	/** The playing track's info request is over. */
-	static void clearPlayback(Audioplayer_1606845542_d9ebc68cf2 player) {
-		player.onTrackInfoRequestDone();
-	}
-
-	/** Puts the track's info into dialog 2 when it is there. */
-	static void prepareTrack(Audioplayer_1606845542_d9ebc68cf2 player) {
-		player.refreshTrackInfo();
-	}
-
-	/** Drops dialog 2, so that it is built anew from the fields. */
-	static void refreshView(Audioplayer_1606845542_d9ebc68cf2 player) {
-		player.prepareTrackInfoDialog();
+	void onAudioLoaded(AudioItem item, AudioLoadResult result) {
+		playResult(item, result, errorStatus);
 	}
 
 	@Override
@@ -57,22 +42,22 @@ public class Audioplayer_1606845542_d9ebc68cf2 extends PlayerActivity {
 
 	@Override
 	AudioLoader.AudioLoadListener loadListener(AudioItem item) {
-		return new Audioplayer_1606845542_d9ebc68cf2$16(this, item);
+		return new Audioplayer_1606845542_d9ebc68cf2_AudioLoadListenerAdapter(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1606845542_d9ebc68cf2$17(this, item);
+		return new Audioplayer_1606845542_d9ebc68cf2_TrackInfoListenerAdapter(this, item);
 	}
 
 	@Override
 	Runnable noTrackInfo(AudioItem item) {
-		return new Audioplayer_1606845542_d9ebc68cf2$18(this, item);
+		return new Audioplayer_1606845542_d9ebc68cf2_ClearTrackInfoTask(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailed() {
-		return new Audioplayer_1606845542_d9ebc68cf2$19(this);
+		return new Audioplayer_1606845542_d9ebc68cf2_TrackInfoErrorTask(this);
 	}
 
 	@Override

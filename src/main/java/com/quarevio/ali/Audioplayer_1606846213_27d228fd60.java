@@ -11,20 +11,8 @@ public class Audioplayer_1606846213_27d228fd60 extends PlayerActivity {
 	boolean trackInfoReady;
 
 	/** The load listener's result: the file plays, or the message it kept shows. */
-	static void access$2900(Audioplayer_1606846213_27d228fd60 owner, AudioItem item, AudioLoadResult result) {
-		owner.playResult(item, result, owner.loadErrorMessage);
-	}
-
-	static void access$4500(Audioplayer_1606846213_27d228fd60 owner) {
-		owner.onTrackInfoRequestDone();
-	}
-
-	static void access$4300(Audioplayer_1606846213_27d228fd60 owner) {
-		owner.refreshTrackInfo();
-	}
-
-	static void access$4700(Audioplayer_1606846213_27d228fd60 owner) {
-		owner.prepareTrackInfoDialog();
+	void onAudioLoaded(AudioItem item, AudioLoadResult result) {
+		playResult(item, result, loadErrorMessage);
 	}
 
 	@Override
@@ -54,22 +42,22 @@ public class Audioplayer_1606846213_27d228fd60 extends PlayerActivity {
 
 	@Override
 	AudioLoader.AudioLoadListener loadListener(AudioItem item) {
-		return new Audioplayer_1606846213_27d228fd60$16(this, item);
+		return new Audioplayer_1606846213_27d228fd60_AudioLoadListenerAdapter(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1606846213_27d228fd60$17(this, item);
+		return new Audioplayer_1606846213_27d228fd60_TrackInfoListenerAdapter(this, item);
 	}
 
 	@Override
 	Runnable noTrackInfo(AudioItem item) {
-		return new Audioplayer_1606846213_27d228fd60$18(this, item);
+		return new Audioplayer_1606846213_27d228fd60_ClearTrackInfoTask(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailed() {
-		return new Audioplayer_1606846213_27d228fd60$19(this);
+		return new Audioplayer_1606846213_27d228fd60_TrackInfoErrorTask(this);
 	}
 
 	@Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audioplayer_1606845398_e6c7a914e5$19 implements Runnable {
+final class Audioplayer_1606845398_e6c7a914e5_TrackInfoErrorTask implements Runnable {
     final Audioplayer_1606845398_e6c7a914e5 outer;
 
-    Audioplayer_1606845398_e6c7a914e5$19(Audioplayer_1606845398_e6c7a914e5 this$0) {
-        this.outer = this$0;
+    Audioplayer_1606845398_e6c7a914e5_TrackInfoErrorTask(Audioplayer_1606845398_e6c7a914e5 outer) {
+        this.outer = outer;
     }
 
     @Override

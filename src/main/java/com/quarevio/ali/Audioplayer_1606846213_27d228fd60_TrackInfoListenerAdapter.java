@@ -4,12 +4,12 @@ package com.quarevio.ali;
  * Fills the activity's info fields from the loaded track info, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audioplayer_1606846213_27d228fd60$17 implements TrackInfoListener {
+final class Audioplayer_1606846213_27d228fd60_TrackInfoListenerAdapter implements TrackInfoListener {
 	
 	final AudioItem audioItem;
 	final Audioplayer_1606846213_27d228fd60 activity;
 	
-	Audioplayer_1606846213_27d228fd60$17(Audioplayer_1606846213_27d228fd60 activity, AudioItem audioItem) {
+	Audioplayer_1606846213_27d228fd60_TrackInfoListenerAdapter(Audioplayer_1606846213_27d228fd60 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 		}
@@ -18,7 +18,7 @@ final class Audioplayer_1606846213_27d228fd60$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         
-        Audioplayer_1606846213_27d228fd60.access$4500(activity);
+        activity.onTrackInfoRequestDone();
         
         activity.infoTitle = audioItem.title;
 
@@ -39,12 +39,12 @@ final class Audioplayer_1606846213_27d228fd60$17 implements TrackInfoListener {
 
         activity.infoPath = audioItem.path;
 
-        Audioplayer_1606846213_27d228fd60.access$4300(activity);
+        activity.refreshTrackInfo();
         
         // Set before showDialog so the dialog finds the fields already filled.
         activity.trackInfoReady = true;
         
-        Audioplayer_1606846213_27d228fd60.access$4700(activity);
+        activity.prepareTrackInfoDialog();
         
         activity.showDialog(2);
         }

@@ -3,7 +3,7 @@ package com.quarevio.ali;
 	/**
 	 * Passes loader callbacks for one item on to the player.
 	 */
-	final class Audioplayer_1606844084_1fccfb5a47$16 implements AudioLoader.AudioLoadListener {
+	final class Audioplayer_1606844084_1fccfb5a47_AudioLoadListenerAdapter implements AudioLoader.AudioLoadListener {
 		final AudioItem item;
 		final Audioplayer_1606844084_1fccfb5a47 player;
 
@@ -12,17 +12,17 @@ package com.quarevio.ali;
 			player.onAudioLoaded(item, audioLoadResult);
 		}
 
-		Audioplayer_1606844084_1fccfb5a47$16(Audioplayer_1606844084_1fccfb5a47 audioplayer, AudioItem audioItem) {
+		Audioplayer_1606844084_1fccfb5a47_AudioLoadListenerAdapter(Audioplayer_1606844084_1fccfb5a47 audioplayer, AudioItem audioItem) {
 			player = audioplayer;
 			item = audioItem;
 		}
 
 		@Override
-		public final void onMessage(String str, int i) {
+		public final void onMessage(String message, int code) {
 			// Only codes -3 and -1 are kept as the load error message. Other codes are ignored,
 			// and a later matching message replaces an earlier one.
-			if (i == -3 || i == -1) {
-				player.loadErrorMessage = str;
+			if (code == -3 || code == -1) {
+				player.loadErrorMessage = message;
 			}
 		}
 	}

@@ -1,10 +1,10 @@
 package com.quarevio.ali;
 
-	final class Audioplayer_1606844084_1fccfb5a47$18 implements Runnable {
+	final class Audioplayer_1606844084_1fccfb5a47_ClearTrackInfoTask implements Runnable {
 		final AudioItem item;
 		final Audioplayer_1606844084_1fccfb5a47 player;
 
-		Audioplayer_1606844084_1fccfb5a47$18(Audioplayer_1606844084_1fccfb5a47 audioplayer, AudioItem audioItem) {
+		Audioplayer_1606844084_1fccfb5a47_ClearTrackInfoTask(Audioplayer_1606844084_1fccfb5a47 audioplayer, AudioItem audioItem) {
 			player = audioplayer;
 			item = audioItem;
 		}

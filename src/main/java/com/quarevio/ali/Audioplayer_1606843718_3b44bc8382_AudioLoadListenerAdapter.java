@@ -2,11 +2,11 @@ package com.quarevio.ali;
 
 // A listener to capture the results of an audio load op and hand them on,
 // keeping the message of certain failures.
-final class Audioplayer_1606843718_3b44bc8382$16 implements AudioLoader.AudioLoadListener
+final class Audioplayer_1606843718_3b44bc8382_AudioLoadListenerAdapter implements AudioLoader.AudioLoadListener
 {
 	final Audioplayer_1606843718_3b44bc8382 owner;
 	final AudioItem item;
-	Audioplayer_1606843718_3b44bc8382$16(Audioplayer_1606843718_3b44bc8382 owner,
+	Audioplayer_1606843718_3b44bc8382_AudioLoadListenerAdapter(Audioplayer_1606843718_3b44bc8382 owner,
 		AudioItem item)
 	{
 		this.owner = owner;
@@ -17,8 +17,7 @@ final class Audioplayer_1606843718_3b44bc8382$16 implements AudioLoader.AudioLoa
 	public final void onLoaded(AudioLoadResult result)
 	{
 		// Pass results to the player
-		Audioplayer_1606843718_3b44bc8382.access$2900(this.owner,
-			this.item, result);
+		this.owner.onAudioLoaded(this.item, result);
 	}
 
 	/**

@@ -4,12 +4,12 @@ package com.quarevio.ali;
  * Fallback when no track info is available. Only title and path are filled, and the other fields
  * are cleared before dialog 2 is shown.
  */
-final class Audioplayer_1606846213_27d228fd60$18 implements Runnable {
+final class Audioplayer_1606846213_27d228fd60_ClearTrackInfoTask implements Runnable {
 	
 	final AudioItem audioItem;
 	final Audioplayer_1606846213_27d228fd60 activity;
 	
-	Audioplayer_1606846213_27d228fd60$18(Audioplayer_1606846213_27d228fd60 activity, AudioItem audioItem) {
+	Audioplayer_1606846213_27d228fd60_ClearTrackInfoTask(Audioplayer_1606846213_27d228fd60 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 		}
@@ -18,9 +18,9 @@ final class Audioplayer_1606846213_27d228fd60$18 implements Runnable {
 	public final void run() {
         activity.removeDialog(3);
         
-        Audioplayer_1606846213_27d228fd60.access$4500(activity);
+        activity.onTrackInfoRequestDone();
         
-        Audioplayer_1606846213_27d228fd60.access$4700(activity);
+        activity.prepareTrackInfoDialog();
 
         activity.infoTitle = audioItem.title;
 
@@ -30,7 +30,7 @@ final class Audioplayer_1606846213_27d228fd60$18 implements Runnable {
         activity.infoComment = "";
 
         activity.infoPath = audioItem.path;
-        Audioplayer_1606846213_27d228fd60.access$4300(activity);
+        activity.refreshTrackInfo();
         // Set before showDialog so the dialog treats the fields as ready.
         activity.trackInfoReady = true;
         activity.showDialog(2);

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and shows a toast. No info dialog is opened.
  */
-final class Audioplayer_1606846213_27d228fd60$19 implements Runnable {
+final class Audioplayer_1606846213_27d228fd60_TrackInfoErrorTask implements Runnable {
 	
 	final Audioplayer_1606846213_27d228fd60 activity;
 	
-	Audioplayer_1606846213_27d228fd60$19(Audioplayer_1606846213_27d228fd60 activity) {
+	Audioplayer_1606846213_27d228fd60_TrackInfoErrorTask(Audioplayer_1606846213_27d228fd60 activity) {
 		this.activity = activity;
 		}
 	

@@ -2,12 +2,12 @@ package com.quarevio.ali;
 
 // A listener to capture the results of a fetch of info about the
 // audio playing and to show them.
-final class Audioplayer_1606843718_3b44bc8382$17 implements TrackInfoListener
+final class Audioplayer_1606843718_3b44bc8382_TrackInfoListenerAdapter implements TrackInfoListener
 {
 	final Audioplayer_1606843718_3b44bc8382 owner;
 	final AudioItem item;
 
-	Audioplayer_1606843718_3b44bc8382$17(Audioplayer_1606843718_3b44bc8382 owner,
+	Audioplayer_1606843718_3b44bc8382_TrackInfoListenerAdapter(Audioplayer_1606843718_3b44bc8382 owner,
 		AudioItem item)
 	{
 		this.owner = owner;
@@ -19,7 +19,7 @@ final class Audioplayer_1606843718_3b44bc8382$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open at once.
 		this.owner.removeDialog(3);
-		Audioplayer_1606843718_3b44bc8382.access$4500(this.owner);
+		this.owner.onTrackInfoRequestDone();
 		this.owner.trackTitle = this.item.title;
 
 		if (result != null)
@@ -41,9 +41,9 @@ final class Audioplayer_1606843718_3b44bc8382$17 implements TrackInfoListener
 		this.owner.trackComment = "";
 		this.owner.trackPath = this.item.path;
 
-		Audioplayer_1606843718_3b44bc8382.access$4300(this.owner);
+		this.owner.refreshTrackInfo();
 		this.owner.trackInfoRequested = true;
-		Audioplayer_1606843718_3b44bc8382.access$4700(this.owner);
+		this.owner.prepareTrackInfoDialog();
 
 		this.owner.showDialog(2);
 	}

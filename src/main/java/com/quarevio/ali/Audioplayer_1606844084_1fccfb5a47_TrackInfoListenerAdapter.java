@@ -1,10 +1,10 @@
 package com.quarevio.ali;
 
-	final class Audioplayer_1606844084_1fccfb5a47$17 implements TrackInfoListener {
+	final class Audioplayer_1606844084_1fccfb5a47_TrackInfoListenerAdapter implements TrackInfoListener {
 		final AudioItem item;
 		final Audioplayer_1606844084_1fccfb5a47 player;
 
-		Audioplayer_1606844084_1fccfb5a47$17(Audioplayer_1606844084_1fccfb5a47 audioplayer, AudioItem audioItem) {
+		Audioplayer_1606844084_1fccfb5a47_TrackInfoListenerAdapter(Audioplayer_1606844084_1fccfb5a47 audioplayer, AudioItem audioItem) {
 			player = audioplayer;
 			item = audioItem;
 		}
