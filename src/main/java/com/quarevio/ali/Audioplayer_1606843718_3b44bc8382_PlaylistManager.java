@@ -485,7 +485,7 @@ public class Audioplayer_1606843718_3b44bc8382_PlaylistManager extends IntentSer
 		Intent loadIntent = new Intent(Audioplayer_1606843718_3b44bc8382_PlaylistManager.ACTION_LOAD, null,
 				context, Audioplayer_1606843718_3b44bc8382_PlaylistManager.class);
 		loadIntent.putExtra(Audioplayer_1606843718_3b44bc8382_PlaylistManager.EXTRA_FILENAME, filename);
-		loadIntent.putExtra(Audioplayer_1606843718_3b44bc8382_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+		loadIntent.putExtra(Audioplayer_1606843718_3b44bc8382_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return loadIntent;
 	}

@@ -112,7 +112,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 				final long maxAgeMs = intent.getLongExtra("com.quarevio.ali.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				Playlist p = loadPlaylist(filename, maxAgeMs);
@@ -121,7 +121,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 				// into CANCELLED_LOADING, even if the load finished.
 				if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -131,7 +131,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 				// No saved file, or not fresh.
 					Intent i = new Intent();
 					i.setAction(BCAST_PLAYLIST_NOT_LOADED);
-					i.addCategory("android.intent.category.DEFAULT");
+					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.quarevio.ali.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.quarevio.ali.PlaylistManager.extra.FILENAME", filename);
 					
@@ -142,7 +142,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 				if (p != null) {
 					Intent i = new Intent();
 					i.setAction(BCAST_PLAYLIST_LOADED);
-					i.addCategory("android.intent.category.DEFAULT");
+					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// currentPlaylist is set before broadcasting, so a receiver can read it as
 					// soon as the id arrives.
 					currentPlaylist = p;
@@ -160,7 +160,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 				final Playlist source = currentPlaylist;
 				if (source == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = source.id;
@@ -177,7 +177,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 				Playlist p = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, source.id);
+					broadcastError(null, source.id);
 					return;
 				}
 				else if (source != null) {
@@ -201,7 +201,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 				// Expansion cancelled.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -216,7 +216,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 					if (p != null) {
 						Intent i = new Intent();
 						i.setAction(BCAST_PLAYLIST_EXPANDED);
-						i.addCategory("android.intent.category.DEFAULT");
+						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = p;
 						i.putExtra("com.quarevio.ali.PlaylistManager.extra.PLAYLIST_ID", p.id);						
 	
@@ -225,7 +225,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;					
 				}
 				// The save runs only after EXPANDED has been broadcast. Its outcome goes out as a
@@ -292,7 +292,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist p, String filename) {
 		if (p == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -308,7 +308,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -360,7 +360,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 	 * A max age of 0 turns off the freshness check, so any saved file is accepted.
 	 */
 	static Intent createLoadIntent(Context c, String filename) {
-		Intent i = new Intent("com.quarevio.ali.Audioplayer_1606843913_484f43bb9e.PlaylistManager.action.LOAD", (android.net.Uri) null, c, Audioplayer_1606843913_484f43bb9e_PlaylistManager.class);
+		Intent i = new Intent("com.quarevio.ali.Audioplayer_1606843913_484f43bb9e.PlaylistManager.action.LOAD", null, c, Audioplayer_1606843913_484f43bb9e_PlaylistManager.class);
 		i.putExtra("com.quarevio.ali.PlaylistManager.extra.FILENAME", filename);
 		i.putExtra("com.quarevio.ali.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
@@ -369,7 +369,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 	private void broadcastSaved(String filename) {
 		Intent i = new Intent();
 		i.setAction(BCAST_PLAYLIST_SAVED);
-		i.addCategory("android.intent.category.DEFAULT");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.quarevio.ali.PlaylistManager.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(i);
 	}
@@ -377,7 +377,7 @@ public class Audioplayer_1606843913_484f43bb9e_PlaylistManager extends IntentSer
 	private void broadcastError(String filename, String pId) {
 		Intent i = new Intent();
 		i.setAction(BCAST_ERROR);
-		i.addCategory("android.intent.category.DEFAULT");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// This is the status set just before the call. FILENAME and PLAYLIST_ID are added only
 		// when non-null.
 		i.putExtra("com.quarevio.ali.PlaylistManager.extra.STATUS", status.name());

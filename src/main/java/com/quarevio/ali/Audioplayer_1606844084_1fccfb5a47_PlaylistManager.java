@@ -50,7 +50,7 @@ public class Audioplayer_1606844084_1fccfb5a47_PlaylistManager extends IntentSer
     private static final String shared_preferences_filename = "com.quarevio.ali.Audioplayer_1606844084_1fccfb5a47.PlaylistManager";
     private static final String shared_preferences_status_key = "STATUS";
 
-    private static final String broadcast_category = "android.intent.category.DEFAULT";
+    private static final String broadcast_category = Intent.CATEGORY_DEFAULT;
 
     /**
      * Static, so the last loaded or expanded playlist outlives this service instance; it is null

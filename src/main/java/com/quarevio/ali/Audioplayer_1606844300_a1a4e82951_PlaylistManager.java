@@ -146,16 +146,16 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String str = playlist.id;
+                String playlistId = playlist.id;
                 // All four ids default to 0 when absent. getStringArray throws
                 // Resources.NotFoundException for 0, so callers must supply every id.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpand = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -167,7 +167,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
                 // A cancelled builder wins over any result it produced.
                 if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
@@ -175,11 +175,11 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
                     // as a separate broadcast.
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpand) {
-                        savePlaylist(expandedPlaylist, filename2);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -225,8 +225,8 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
             return loadedPlaylist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
@@ -276,25 +276,24 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
         String[] titlesArray = res.getStringArray(titlesResId);
         String[] descriptionsArray = res.getStringArray(descriptionsResId);
         String[] trackTypesArray = res.getStringArray(trackTypesResId);
-        Playlist.PlaylistExpander playlistExpander = this.playlistBuilder;
-        playlistExpander.artist = playlist.artist;
-        playlistExpander.imageUrl = playlist.imageUrl;
-        playlistExpander.album = playlist.album;
-        playlistExpander.description = playlist.description;
-        return playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+        this.playlistBuilder.artist = playlist.artist;
+        this.playlistBuilder.imageUrl = playlist.imageUrl;
+        this.playlistBuilder.album = playlist.album;
+        this.playlistBuilder.description = playlist.description;
+        return this.playlistBuilder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
     }
 
     /**
      * The persisted copy is what readStatus and the isX helpers see.
      */
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
-        persistStatus(KEY_STATUS, status2);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        persistStatus(KEY_STATUS, status);
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
         SharedPreferences.Editor editor;
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp == null || (editor = sp.edit()) == null) {
             return;
         }
@@ -304,12 +303,12 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Returns UNKNOWN if nothing is stored. valueOf throws IllegalArgumentException if the
         // stored name no longer matches a constant, so renaming PlaylistStatus constants breaks
         // persisted values.
-        return (sp == null || !sp.contains(KEY_STATUS)) ? status2 : PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        return (sp == null || !sp.contains(KEY_STATUS)) ? status : PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -317,13 +316,13 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = readStatus(contextWrapper);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = readStatus(contextWrapper);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String playlistFile) {
@@ -338,7 +337,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent notifyIntent = new Intent();
             notifyIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            notifyIntent.addCategory("android.intent.category.DEFAULT");
+            notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the intent goes out so receivers calling getCurrentPlaylist see the new
             // playlist.
             currentPlaylist = playlist;
@@ -351,7 +350,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent notifyIntent = new Intent();
         notifyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        notifyIntent.addCategory("android.intent.category.DEFAULT");
+        notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra(EXTRA_STATUS, this.status.name());
         notifyIntent.putExtra(EXTRA_FILENAME, filename);
         this.broadcaster.sendBroadcast(notifyIntent);
@@ -361,7 +360,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent notifyIntent = new Intent();
             notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            notifyIntent.addCategory("android.intent.category.DEFAULT");
+            notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcaster.sendBroadcast(notifyIntent);
@@ -371,7 +370,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent notifyIntent = new Intent();
         notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        notifyIntent.addCategory("android.intent.category.DEFAULT");
+        notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra(EXTRA_FILENAME, filename);
         this.broadcaster.sendBroadcast(notifyIntent);
     }
@@ -382,7 +381,7 @@ public class Audioplayer_1606844300_a1a4e82951_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent notifyIntent = new Intent();
         notifyIntent.setAction(BROADCAST_ERROR);
-        notifyIntent.addCategory("android.intent.category.DEFAULT");
+        notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             notifyIntent.putExtra(EXTRA_FILENAME, filename);

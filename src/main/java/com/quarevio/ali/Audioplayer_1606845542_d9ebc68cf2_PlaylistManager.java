@@ -152,7 +152,7 @@ public class Audioplayer_1606845542_d9ebc68cf2_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 24*60*60*1000 = 86,400,000 ms when the extra is absent.
                 // createLoadIntent passes 0, which turns the age check off.
-                final long maxAageMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
                 
                 if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -160,7 +160,7 @@ public class Audioplayer_1606845542_d9ebc68cf2_PlaylistManager extends IntentSer
                     return;
                 	}
 
-                Playlist playlist = loadPlaylist(filename, maxAageMillisecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                 // Checked after loading, so a cancel that arrives during the load reports
                 // CANCELLED_LOADING even if a playlist was read. This replaces whatever status

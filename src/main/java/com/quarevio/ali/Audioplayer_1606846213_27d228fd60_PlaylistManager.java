@@ -238,13 +238,12 @@ public class Audioplayer_1606846213_27d228fd60_PlaylistManager extends IntentSer
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = playlistExpander;
                             // Carry the source playlist's properties over to the expanded one
-                            expander.subtitle = sourcePlaylist.subtitle;
-                            expander.description = sourcePlaylist.description;
-                            expander.imageName = sourcePlaylist.imageName;
-                            expander.category = sourcePlaylist.category;
-                            playlist = expander
+                            playlistExpander.subtitle = sourcePlaylist.subtitle;
+                            playlistExpander.description = sourcePlaylist.description;
+                            playlistExpander.imageName = sourcePlaylist.imageName;
+                            playlistExpander.category = sourcePlaylist.category;
+                            playlist = playlistExpander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
