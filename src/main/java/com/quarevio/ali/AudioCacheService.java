@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoplayIntent =
-                (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
             enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
             return START_NOT_STICKY;
@@ -310,7 +310,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -967,11 +966,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
                     cache.setPinned(uri, true);
                     cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
-                    int autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false) ? 1 : 0;
+                    boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
-                    if (autoplay == 1) {
+                    if (autoplay) {
                         PendingIntent pendingIntent =
-                            (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
                         if (pendingIntent != null) {
                             try {
@@ -983,16 +982,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         }
                     }
 
-                    // autoplay is reused here. It now means that this download was counted in
-                    // activeDownloads. It must be computed before the key is removed from
-                    // pendingKeys, or isPending would return false and the counter would never go
-                    // down.
-                    if (isCurrent || isPending(uri)) {
-                        autoplay = 1;
-                    }
-                    else {
-                        autoplay = 0;
-                    }
+                    // Whether this download was counted in activeDownloads. It must be computed
+                    // before the key is removed from pendingKeys, or isPending would return false
+                    // and the counter would never go down.
+                    boolean counted = isCurrent || isPending(uri);
 
                     if (pendingKeys != null) {
                         pendingKeys.remove(uri);
@@ -1006,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                     // When the last counted download finishes, pending changes are saved and the
                     // notification is removed with the foreground state.
-                    if (autoplay == 1) {
+                    if (counted) {
                         activeDownloads--;
 
                         if (activeDownloads <= 0) {
@@ -1094,15 +1087,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                 if (isCurrent || cache.hasEntry(uri)) {
                     cache.setStatus(uri, CacheItem.Status.CANCELLED);
-                    int autoplay = 0;
-
                     // Only counted downloads lower the counter, so a download this service never
                     // counted cannot push activeDownloads below the started ones.
                     if (isCurrent || isPending(uri)) {
-                        autoplay = 1;
-                    }
-
-                    if (autoplay == 1) {
                         if (pendingKeys != null) {
                             pendingKeys.remove(uri);
 
@@ -1145,13 +1132,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         broadcastError();
                     }
 
-                    int autoplay = 0;
-
                     if (isCurrent || isPending(uri)) {
-                        autoplay = 1;
-                    }
-
-                    if (autoplay == 1) {
                         if (pendingKeys != null) {
                             pendingKeys.remove(uri);
 
@@ -1400,11 +1381,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 }
 
                 String path = intent.getStringExtra(EXTRA_PATH);
-                int autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false) ? 1 : 0;
+                boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
-                if (autoplay == 1) {
+                if (autoplay) {
                     PendingIntent pendingIntent =
-                        (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
                     if (pendingIntent != null) {
                         try {
@@ -1418,12 +1399,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                 // Computed before the key is removed, because after removal isPending would return
                 // false.
-                if (isPending(uri)) {
-                    autoplay = 1;
-                }
-                else {
-                    autoplay = 0;
-                }
+                boolean counted = isPending(uri);
 
                 if (pendingKeys != null) {
                     pendingKeys.remove(uri);
@@ -1435,7 +1411,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                 broadcastDownloaded(uri, path);
 
-                if (autoplay == 1) {
+                if (counted) {
                     activeDownloads--;
 
                     if (activeDownloads <= 0) {
@@ -1455,11 +1431,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     return;
                 }
 
-                int autoplay = 0;
-
-                if (isPending(uri)) {
-                    autoplay = 1;
-                }
+                boolean counted = isPending(uri);
 
                 if (pendingKeys != null) {
                     pendingKeys.remove(uri);
@@ -1469,7 +1441,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     }
                 }
 
-                if (autoplay == 1) {
+                if (counted) {
                     activeDownloads--;
 
                     if (activeDownloads <= 0) {
@@ -1489,11 +1461,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     return;
                 }
 
-                int autoplay = 0;
-
-                if (isPending(uri)) {
-                    autoplay = 1;
-                }
+                boolean counted = isPending(uri);
 
                 if (pendingKeys != null) {
                     pendingKeys.remove(uri);
@@ -1503,7 +1471,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     }
                 }
 
-                if (autoplay == 1) {
+                if (counted) {
                     activeDownloads--;
 
                     if (activeDownloads <= 0) {
