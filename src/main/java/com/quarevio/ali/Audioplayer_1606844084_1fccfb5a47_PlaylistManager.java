@@ -301,7 +301,7 @@ public class Audioplayer_1606844084_1fccfb5a47_PlaylistManager extends IntentSer
             try {
                 // Taken before load so the age is measured against the time the request started.
                 final long current = System.currentTimeMillis();
-                loader.load(Audioplayer_1606844084_1fccfb5a47_PlaylistManager.this, filename);
+                loader.load(this, filename);
                 if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -312,7 +312,7 @@ public class Audioplayer_1606844084_1fccfb5a47_PlaylistManager extends IntentSer
                     // timestamp in the future) counts as stale. Example: max age 86,400,000 with a
                     // timestamp 2 days old gives elapsed 172,800,000, so STALE.
                     if (maxAgeMilliSecs <= 0 || (elapsedSinceLastLoaded >= 0 && elapsedSinceLastLoaded <= maxAgeMilliSecs)) {
-                        playlist = loader.toPlaylist(Audioplayer_1606844084_1fccfb5a47_PlaylistManager.this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -350,7 +350,7 @@ public class Audioplayer_1606844084_1fccfb5a47_PlaylistManager extends IntentSer
             return;
         } else {
             try {
-                loader.save(Audioplayer_1606844084_1fccfb5a47_PlaylistManager.this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
 
